@@ -1,6 +1,7 @@
 package com.calbedor.hybase.hadoop.common;
 
 import com.calbedor.hybase.client.TRSRecord;
+import com.calbedor.hybase.stub.SearchServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,6 +22,16 @@ import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 
 /** Test helpers: records built from name/value pairs, and input formats read as Hadoop reads them. */
 class Records {
+	private static int port;
+
+	/** Port of the server stand-in on stubs/data, started once in-process on a free port. */
+	static synchronized String port() throws Exception {
+		if (port == 0) {
+			port = SearchServer.start(0, new File("stubs/data")).getAddress().getPort();
+		}
+		return String.valueOf(port);
+	}
+
 	static TRSRecord of(final String... nameValues) {
 		return new TRSRecord() {
 			{
