@@ -209,7 +209,7 @@ public class HybaseSparkUtils {
 	public static TRSRecord row2Record(Row row) {
 		SparkTRSRecord rec = new SparkTRSRecord();
 		int length = row.length();
-		StructField[] fields = row.schema().fields();
+		StructField[] fields = row.schema() == null ? null : row.schema().fields();
 		for (int i = 0; i < length; i++) {
 			if (!(row.isNullAt(i)))
 				rec.addValue(fields == null ? "_c" + i : fields[i].name(), row
