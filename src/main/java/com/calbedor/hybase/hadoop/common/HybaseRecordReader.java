@@ -103,8 +103,8 @@ class HybaseRecordReader extends RecordReader<LongWritable, TRSRecord> {
 				throw new IOException(failure.get());
 			}
 			// Input ends only when closed and drained, so records queued before closing are still
-			// returned.
-			if (closed.get() && records.size() == 0) {
+			// returned, and with no failure, so one set just after the check above is still thrown.
+			if (closed.get() && records.size() == 0 && failure.get() == null) {
 				return false;
 			}
 			// The 100 ms timeout makes the loop recheck failure and closed regularly.

@@ -92,7 +92,8 @@ public class TRSFileCombineInputFormat extends CombineFileInputFormat<LongWritab
 		@Override
 		public void write(DataOutput out) throws IOException {
 			super.write(out);
-			out.writeUTF(fileFields);
+			// A job with a schema but no field list sends "", so the reader reports the missing list.
+			out.writeUTF(fileFields == null ? "" : fileFields);
 			out.writeUTF(fileCharset);
 			out.writeUTF(filePrefix);
 			try {

@@ -84,7 +84,7 @@ public class TRSFileOutputFormat<K, V> extends FileOutputFormat<K, V> {
 			NUMBER_FORMAT.setMinimumIntegerDigits(3);
 			NUMBER_FORMAT.setGroupingUsed(false);
 			Configuration conf = context.getConfiguration();
-			FileSystem fs = FileSystem.get(conf);
+			FileSystem fs = pathTemplate.getFileSystem(conf);
 			long fileBlockSize = 512*1024*1024L;
 			Path path = new Path(pathTemplate.getParent(), pathTemplate.getName()+"."+NUMBER_FORMAT.format(fileNo) + ".trs.gz");
 			// Overwrite is off, so create fails if a file of that name exists. The 64 KiB gzip
@@ -151,11 +151,9 @@ public class TRSFileOutputFormat<K, V> extends FileOutputFormat<K, V> {
 		public synchronized void close(TaskAttemptContext context) throws IOException, InterruptedException {
 			if(this.fileStream != null) {
 				try {
-					// Errors on close are printed and not rethrown; the stream is cleared in
-					// either case.
+					// An error on close, such as a failed gzip trailer, fails the task; the stream is
+					// cleared in either case.
 					this.fileStream.close();
-				} catch(Throwable t) {
-					t.printStackTrace();
 				} finally {
 					this.fileStream = null;
 				}

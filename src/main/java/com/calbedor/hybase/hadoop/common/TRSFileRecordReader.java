@@ -67,31 +67,39 @@ class TRSFileRecordReader extends RecordReader<LongWritable, TRSRecord> {
 		InputStream result = null;
 		FSDataInputStream origStream = fs.open(trsPath);
 		String origName = trsPath.getName();
-		// The file extension picks the decoding: .gz is decompressed, .zip is searched for an
-		// entry, and anything else is read as is.
-		if (origName.endsWith(".gz")) {
-			result = new GZIPInputStream(origStream);
-		}else if (origName.endsWith(".zip")) {  // 定位到压缩包中第一个.trs文件
-			try {
-				ArchiveEntry zipEntry = null;
-				ArchiveInputStream 	zipStream = new ArchiveStreamFactory().createArchiveInputStream("zip", origStream);
+		try {
+			// The file extension picks the decoding: .gz is decompressed, .zip is searched for an
+			// entry, and anything else is read as is.
+			if (origName.endsWith(".gz")) {
+				result = new GZIPInputStream(origStream);
+			}else if (origName.endsWith(".zip")) {  // 定位到压缩包中第一个.trs文件
+				try {
+					ArchiveEntry zipEntry = null;
+					ArchiveInputStream 	zipStream = new ArchiveStreamFactory().createArchiveInputStream("zip", origStream);
 				
-				// Stops at the first entry that is not a directory and whose name ends in .trs.
-				// The archive stream then reads only that entry's bytes. If no entry matches,
-				// result stays null.
-				while((zipEntry = zipStream.getNextEntry()) != null){
-					if(zipEntry.getName().endsWith(".trs") && !zipEntry.isDirectory()){
-						result = zipStream;
-						break;
-					}
-				}//while
+					// Stops at the first entry that is not a directory and whose name ends in .trs.
+					// The archive stream then reads only that entry's bytes. If no entry matches,
+					// result stays null.
+					while((zipEntry = zipStream.getNextEntry()) != null){
+						if(zipEntry.getName().endsWith(".trs") && !zipEntry.isDirectory()){
+							result = zipStream;
+							break;
+						}
+					}//while
 				
-			} catch (ArchiveException e) {
-				// Wrapped so that callers only have to handle IOException.
-				throw new IOException(e);
+				} catch (ArchiveException e) {
+					// Wrapped so that callers only have to handle IOException.
+					throw new IOException(e);
+				}
+			} else {
+				result = origStream;
 			}
-		} else {
-			result = origStream;
+		} finally {
+			// When no stream is handed back (no .trs entry, or a header that fails to read), the
+			// opened file is closed here.
+			if (result == null) {
+				origStream.close();
+			}
 		}
 		
 		return result;

@@ -1,9 +1,11 @@
 package com.calbedor.hybase.hadoop.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.calbedor.hybase.client.TRSDatabase;
 import com.calbedor.hybase.client.TRSDatabaseColumn;
+import com.calbedor.hybase.client.TRSRecord;
 import com.calbedor.hybase.client.TRSUtils;
 import com.calbedor.hybase.client.parser.XMLFileParser;
 import com.calbedor.hybase.hadoop.common.format.AvroFileBuilder;
@@ -24,9 +26,11 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
+import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.RecordWriter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -114,6 +118,26 @@ public class TRSFileFormatsTest {
 		Records.read(new TRSFileInputFormat(), conf(dir, ""));
 	}
 
+	/** A schema with no field list: each format's split still goes to the task, whose reader names the missing setting. */
+	@Test
+	public void schemaWithoutFieldListFailsInTheReader() throws Exception {
+		File dir = Records.dir("schemaonly");
+		write(new File(dir, "a.trs"), "<REC>\n<A>=1", "UTF-8");
+		Configuration conf = new Configuration();
+		TRSFileInputFormat.setInputPaths(conf, dir.getPath());
+		TRSDatabase db = new TRSDatabase("doc");
+		db.addColumn(new TRSDatabaseColumn("A", 2));
+		conf.set(TRSFileInputFormat.TRS_FILE_SCHEMA, TRSUtils.writeDBToBase64(db));
+		for (InputFormat<LongWritable, TRSRecord> format : Arrays.asList(new TRSFileInputFormat(), new TRSFileCombineInputFormat())) {
+			try {
+				Records.read(format, conf);
+				fail();
+			} catch (IOException e) {
+				assertEquals("property [mapreduce.trs.file.fields] is empty!", e.getMessage());
+			}
+		}
+	}
+
 	/** J5: several small files packed into one combined split, every record read once. */
 	@Test
 	public void combinedSplitReadsEveryRecordOnce() throws Exception {
@@ -130,7 +154,9 @@ public class TRSFileFormatsTest {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static File write(TRSFileOutputFormat format, File dir, Writable... keyValues) throws Exception {
 		Job job = Job.getInstance();
-		FileOutputFormat.setOutputPath(job, new Path(dir.getPath()));
+		// The output folder lies on the local file system while the default is another one.
+		job.getConfiguration().set("fs.defaultFS", "hdfs://localhost:1");
+		FileOutputFormat.setOutputPath(job, new Path(dir.toURI()));
 		TaskAttemptContext task = Records.task(job.getConfiguration());
 		RecordWriter<Writable, Writable> writer = format.getRecordWriter(task);
 		for (int i = 0; i < keyValues.length; i += 2) {

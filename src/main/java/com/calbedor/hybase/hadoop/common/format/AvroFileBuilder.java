@@ -140,7 +140,7 @@ public class AvroFileBuilder implements TRSExport.IRecordListener{
 			TRSDatabase[] dbArray = conn.getDatabases(hybase);	
 			
 			// The demo writes into the first database returned and reads the first ten hits of the
-			// query.
+			// query, or as many as there are.
 			AvroFileBuilder builder = new AvroFileBuilder("D:/temp.avro", dbArray[0]);
 			builder.onBegin();
 			
@@ -150,7 +150,8 @@ public class AvroFileBuilder implements TRSExport.IRecordListener{
 
 				//返回结果集中的数据
 				for (int i = 0; i < 10; i++) {
-					resultSet.moveNext();
+					if (!resultSet.moveNext())
+						break;
 					TRSRecord re = (TRSRecord) resultSet.get();
 
 					System.out.println("result_" + i);
