@@ -11,7 +11,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J12. */
 public class CommandOptionsTest {
 
 	@Test

@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
-/** J13. */
 public class DateUtilTest {
 
 	private static String parsed(String text, boolean fill) throws ParseException {

@@ -23,7 +23,7 @@ import org.apache.parquet.avro.AvroParquetReader;
 import org.apache.parquet.hadoop.ParquetReader;
 import org.junit.Test;
 
-/** J7, J8: records exported from the server into one Avro or Parquet file, read back with their readers. */
+/** Records exported from the server into one Avro or Parquet file, read back with their readers. */
 public class ExportBuildersTest {
 	static final List<String> EXPECTED = Arrays.asList("1|3.5|2024/05/06 07:08:09", "2|4.25|2024/05/07 10:00:00",
 			"3|2|2024/05/08", "4|1.75|2024/06/01 09:30:00", "5||2024/06/02 14:15:00");

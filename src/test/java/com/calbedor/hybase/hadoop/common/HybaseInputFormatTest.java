@@ -46,14 +46,14 @@ public class HybaseInputFormatTest {
 		return records;
 	}
 
-	/** J1: the matches of both sub-databases once each, limited to the record fields, schema kept by the split. */
+	/** The matches of both sub-databases once each, limited to the record fields, schema kept by the split. */
 	@Test
 	public void readsOneTable() throws Exception {
 		assertEquals(asList("0|<REC> <TITLE>=Market prices fall <ID>=4|TITLE,ID", "0|<REC> <TITLE>=Rain expected over the coast <ID>=1|TITLE,ID"),
 				read(conf(HYBASE_DB_TABLE, "news", HYBASE_DB_QUERY, "rain", HYBASE_DB_RECORDFIELDS, "TITLE;ID")));
 	}
 
-	/** J2: numbered sources keyed by their number; a source's host alone does not replace the job-wide one. */
+	/** Numbered sources keyed by their number; a source's host alone does not replace the job-wide one. */
 	@Test
 	public void readsNumberedTablesKeyedBySource() throws Exception {
 		assertEquals(asList("0|<REC> <ID>=2|ID", "1|<REC> <IR_SID>=1012|IR_SID"),
@@ -63,7 +63,7 @@ public class HybaseInputFormatTest {
 						HYBASE_DB_TABLE + ".3", "news", HYBASE_DB_QUERY + ".3", "*:*", HYBASE_DB_RECORDFIELDS, "ID;IR_SID")));
 	}
 
-	/** J3: an input file whose first line is the database and second the query; all columns. */
+	/** An input file whose first line is the database and second the query; all columns. */
 	@Test
 	public void readsTablesNamedByInputFiles() throws Exception {
 		File dir = Records.dir("query-files");

@@ -18,7 +18,6 @@ import org.apache.spark.sql.catalyst.expressions.GenericRowWithSchema;
 import org.apache.spark.sql.types.StructType;
 import org.junit.Test;
 
-/** J10. */
 public class HybaseSparkUtilsTest {
 	static final TRSDatabase DB;
 	static {

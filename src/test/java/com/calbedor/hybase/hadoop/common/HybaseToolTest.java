@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J14: the mark is read from the class at run time. */
+/** The mark is read from the class at run time. */
 public class HybaseToolTest {
 	@HybaseTool(type = "export", name = "demo", description = "a marked tool")
 	static class Marked {

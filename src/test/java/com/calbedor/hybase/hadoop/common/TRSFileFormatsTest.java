@@ -55,7 +55,7 @@ public class TRSFileFormatsTest {
 		return list;
 	}
 
-	/** J4: .trs (GB18030 by default), .trs.gz, .zip, .xml and .avro files, each read by its extension. */
+	/** .trs (GB18030 by default), .trs.gz, .zip, .xml and .avro files, each read by its extension. */
 	@Test
 	public void readsEachFileKindByItsExtension() throws Exception {
 		File dir = Records.dir("kinds");
@@ -89,7 +89,7 @@ public class TRSFileFormatsTest {
 				sorted(Records.read(new TRSFileInputFormat(), conf(dir, "TITLE;BODY"))));
 	}
 
-	/** J4 settings: charset, field prefix, a configured schema, and a parser named by file.parser.name. */
+	/** Read settings: charset, field prefix, a configured schema, and a parser named by file.parser.name. */
 	@Test
 	public void readsWithTheConfiguredSettings() throws Exception {
 		File dir = Records.dir("settings");
@@ -138,7 +138,7 @@ public class TRSFileFormatsTest {
 		}
 	}
 
-	/** J5: several small files packed into one combined split, every record read once. */
+	/** Several small files packed into one combined split, every record read once. */
 	@Test
 	public void combinedSplitReadsEveryRecordOnce() throws Exception {
 		File dir = Records.dir("combine");
@@ -172,7 +172,7 @@ public class TRSFileFormatsTest {
 		}
 	}
 
-	/** J6: keys and values as GB18030 text in NAME.001.trs.gz, and values that TRSFileInputFormat reads back. */
+	/** Keys and values as GB18030 text in NAME.001.trs.gz, and values that TRSFileInputFormat reads back. */
 	@Test
 	public void writesKeysAndValuesAsText() throws Exception {
 		File dir = Records.dir("out");

@@ -13,7 +13,7 @@ import org.apache.hadoop.io.DataInputBuffer;
 import org.apache.hadoop.io.DataOutputBuffer;
 import org.junit.Test;
 
-/** J11: a record carried through Writable and Java serialization keeps its non-empty values. */
+/** A record carried through Writable and Java serialization keeps its non-empty values. */
 public class TRSRecordWrappersTest {
 	static final TRSRecord RECORD = Records.of("A", "1", "B", "", "C", "三");
 
