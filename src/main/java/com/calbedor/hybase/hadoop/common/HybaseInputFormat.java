@@ -51,7 +51,7 @@ public class HybaseInputFormat extends FileInputFormat<LongWritable, TRSRecord> 
 	public static int getInputPathNum(JobContext context){
 		// This value is written by getSplits, so it is only meaningful after splits have been
 		// computed.
-		return (int)context.getConfiguration().getLong("mapreduce.input.fileinputformat.numinputfiles", 1);
+		return (int)context.getConfiguration().getLong(NUM_INPUT_FILES, 1);
 	}
 
 	static TRSConnection getConnection(Configuration conf, String srcHost, String srcPort) throws TRSException{
@@ -132,7 +132,7 @@ public class HybaseInputFormat extends FileInputFormat<LongWritable, TRSRecord> 
 	    		}
 	    	}
 	    }
-	    job.getConfiguration().setLong("mapreduce.input.fileinputformat.numinputfiles", inputCount);
+	    job.getConfiguration().setLong(NUM_INPUT_FILES, inputCount);
 	    List<InputSplit> result = new ArrayList<InputSplit>(splits.size());
 	    for (HybaseInputSplit t: splits)
     		result.add(t);

@@ -150,7 +150,7 @@ class HybaseRecordReader extends RecordReader<LongWritable, TRSRecord> {
 	private void executeQuery() {
 		try {
 			String hosts = "http://" + split.getHost() + ":" + split.getPort();
-			conn = new TRSConnection(hosts, conf.get("mapreduce.hybase.username"), conf.get("mapreduce.hybase.password"), new ConnectParams());
+			conn = new TRSConnection(hosts, conf.get(HybaseInputFormat.HYBASE_DB_USERNAME), conf.get(HybaseInputFormat.HYBASE_DB_PASSWORD), new ConnectParams());
 			TRSExport export = new TRSExport(conn, new HybaseRecordListener());
 			SearchParams params = new SearchParams();
 			params.setReadColumns(this.split.getRecordFields());

@@ -128,7 +128,7 @@ class TRSFileRecordReader extends RecordReader<LongWritable, TRSRecord> {
 		// 从任务参数中取从TRS文件中读取的字段集
 		String fields = split.getFileFields();
 		if (fields == null || fields.length() == 0) {
-			throw new IOException(String.format("property [%s] is empty!", "mapreduce.trs.file.fields"));
+			throw new IOException(String.format("property [%s] is empty!", TRSFileInputFormat.TRS_FILE_FIELDS));
 		}
 		
 		// 字段集以逗号(,)或分号(;)分隔
