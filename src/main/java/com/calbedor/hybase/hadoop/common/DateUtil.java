@@ -273,7 +273,6 @@ public class DateUtil {
         Date d1 = t1 == null ? new Date(System.currentTimeMillis()) : format.parse(t1);
         Date d2 = t2 == null ? new Date(System.currentTimeMillis()) : format.parse(t2);
         // Nulls mean now. The result is rounded up, so 1.5 days gives 2 and -1.5 days gives -1.
-        int days = (int)Math.ceil((d2.getTime()-d1.getTime())/(24*3600*1000.0));
-        return days;
+        return (int)Math.ceil((d2.getTime()-d1.getTime())/(24*3600*1000.0));
     }
 }

@@ -220,9 +220,9 @@ public class HybaseInputFormat extends FileInputFormat<LongWritable, TRSRecord> 
 		    while ((line = inReader.readLine())!=null){
 		    	line = line.trim();
 		    	if (mainDb==null){
-		    		mainDb = line.toString();
+		    		mainDb = line;
 		    	}else if (query==null){
-		    		query = line.toString();
+		    		query = line;
 		    	}
 		    }
 	    }

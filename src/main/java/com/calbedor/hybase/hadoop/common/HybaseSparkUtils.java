@@ -62,8 +62,7 @@ public class HybaseSparkUtils {
 
 	public static List<String> distinct(List<String> input) {
 		// Keeps first-seen order: [b, a, b] becomes [b, a]. Nulls and empty strings are kept here.
-		List<String> listWithoutDup = new ArrayList<String>(new LinkedHashSet<String>(input));
-		return listWithoutDup;
+		return new ArrayList<String>(new LinkedHashSet<String>(input));
 	}
 
 	public static String[] distinct(String[] input) {
@@ -277,8 +276,7 @@ public class HybaseSparkUtils {
 		}
 
 		sfList.add(DataTypes.createStructField(TRSSQL, DataTypes.StringType, true));
-		StructType schema = DataTypes.createStructType(sfList);
-		return schema;
+		return DataTypes.createStructType(sfList);
 	}
 	
 	
@@ -329,7 +327,6 @@ public class HybaseSparkUtils {
 			}
 		}
 
-		StructType schema = DataTypes.createStructType(sfList);
-		return schema;
+		return DataTypes.createStructType(sfList);
 	}
 }

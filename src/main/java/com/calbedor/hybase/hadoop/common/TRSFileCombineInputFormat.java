@@ -150,8 +150,8 @@ public class TRSFileCombineInputFormat extends CombineFileInputFormat<LongWritab
 			try {
 				TRSDatabase db = new TRSDatabase("spark_"+System.currentTimeMillis());
 				// Fields may be split by commas or semicolons: "a,b;c" gives a, b and c.
-				String[] filelds = fileFields.split(",|;");
-				for (String field : filelds) {
+				String[] fields = fileFields.split(",|;");
+				for (String field : fields) {
 					// 列类型 2
 					db.addColumn(new TRSDatabaseColumn(field, 2));
 				}

@@ -140,8 +140,8 @@ public class TRSFileInputFormat extends FileInputFormat<LongWritable, TRSRecord>
 			try {
 				TRSDatabase db = new TRSDatabase("spark_"+System.currentTimeMillis());
 				// Commas and semicolons both separate fields: "a;b,c" gives a, b and c.
-				String[] filelds = fileFields.split(",|;");
-				for (String field : filelds) {
+				String[] fields = fileFields.split(",|;");
+				for (String field : fields) {
 					// 列类型 2
 					db.addColumn(new TRSDatabaseColumn(field, 2));
 				}

@@ -89,14 +89,13 @@ public class TRSFileOutputFormat<K, V> extends FileOutputFormat<K, V> {
 			Path path = new Path(pathTemplate.getParent(), pathTemplate.getName()+"."+NUMBER_FORMAT.format(fileNo) + ".trs.gz");
 			// Overwrite is off, so create fails if a file of that name exists. The 64 KiB gzip
 			// buffer uses the fastest deflate level.
-			GZIPOutputStream fileStream = new GZIPOutputStream(fs.create(path, false, 
+			return new GZIPOutputStream(fs.create(path, false, 
 					conf.getInt("io.file.buffer.size", 65536), 
 					fs.getDefaultReplication(path), 
 					fileBlockSize), 
-					(int)64*1024) {{
+					64*1024) {{
 						def.setLevel(Deflater.BEST_SPEED);
 					}};
-			return fileStream;
 		}
 		
 		void reopen() throws IOException {

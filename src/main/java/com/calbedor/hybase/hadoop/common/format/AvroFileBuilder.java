@@ -71,11 +71,8 @@ public class AvroFileBuilder implements TRSExport.IRecordListener{
 			fieldList.add(colInfo);
 		}
 
-		String avscStr = null;
 		ObjectMapper objMapper = new ObjectMapper();
-		avscStr = objMapper.defaultPrettyPrintingWriter().writeValueAsString(schemaMap);
-
-		return avscStr;
+		return objMapper.defaultPrettyPrintingWriter().writeValueAsString(schemaMap);
 	}
 	
 	public String getDataDir(){
